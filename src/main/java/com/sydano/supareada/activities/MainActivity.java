@@ -413,10 +413,10 @@ public class MainActivity extends AppCompatActivity {
 				if (selFeed != null && !selFeed.isEmpty()) {
 					// Specific feed
 					feedItems.addAll(DBHelper.getInstance(mContext).getAllPostsForFeedsArrayList(new String[] { selFeed },
-							totalItemCount, 10));
+							feedItems.size(), 10));
 				} else {
 					// All feeds
-					feedItems.addAll(DBHelper.getInstance(mContext).getUnreadPostsForFeedsArrayList(null, totalItemCount, 10));
+					feedItems.addAll(DBHelper.getInstance(mContext).getUnreadPostsForFeedsArrayList(null, feedItems.size(), 10));
 				}
 
 				// A full page came back: add a "more" footer, otherwise an end marker
@@ -506,7 +506,8 @@ public class MainActivity extends AppCompatActivity {
 				mProgressBarHorizontal.setProgress(0);
 
 				if (finalFeedUrls.length == 1) {
-					// Success and failure both redisplay the same selection from the database.
+					// Success and failure both redisplay the same selection from the database;
+					// a failure then shows the error page over it, whose button retries.
 					// showContent is false because refreshFeeds already closed the menu.
 					displayFeed(finalFeedUrls[0], false, true);
 				} else {
@@ -523,6 +524,7 @@ public class MainActivity extends AppCompatActivity {
 				} else {
 					displayFeed(null, false, true);
 				}
+				showView(mPageErrorLoading);
 			}
 		});
 	}
