@@ -96,8 +96,7 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = start();
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) latestDialog();
-        assertEquals("Are you sure you want to exit?",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Are you sure you want to exit?", dialogMessage());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertFalse(dialog.isShowing());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -18,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PostActivitiesTest extends AppTestCase {
 
-    private void assertSharesAndCopies(android.app.Activity activity, FeedItem post) {
+    private void assertSharesAndCopies(Activity activity, FeedItem post) {
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent send = nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(post.getPostURL()));

@@ -40,10 +40,6 @@ public class SidebarFragmentTest extends AppTestCase {
         idle();
     }
 
-    private String dialogMessage() {
-        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private View subRow(MainActivity activity, String title) {
         ListView list = sidebarList(activity);
         for (int i = 0; i < list.getCount(); i++) {
