@@ -392,6 +392,8 @@ public class MainActivity extends AppCompatActivity {
 
 	// Loads posts on a worker thread and calls back on the main thread
 	public void loadFeedItems(final int totalItemCount, final OnTaskCompleted callback) {
+		// Copied here on the main thread, so the worker never reads the list while it changes
+		final ArrayList<FeedItem> shownItems = new ArrayList<FeedItem>(mFeedItems);
 
 		new Thread(new Runnable() {
 			@Override
@@ -399,11 +401,10 @@ public class MainActivity extends AppCompatActivity {
 				final ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
 
 				// Any later page assumes mFeedItems ends with exactly one marker row, which every
-				// previous call appended. The list is read here on the worker thread, not the main
-				// thread.
+				// previous call appended.
 				if (totalItemCount > 0) {
 					// Drop the last item in the list as it is either a previous footer or no more to read entry
-					feedItems.addAll(mFeedItems.subList(0, mFeedItems.size() - 1));
+					feedItems.addAll(shownItems.subList(0, shownItems.size() - 1));
 				}
 
 				// This reads the global set by displayFeed, so displayFeed must set it before it

@@ -54,10 +54,10 @@ public class PostActivity extends AppCompatActivity {
         String encoding = "UTF-8";
 
         int textColorInt = ContextCompat.getColor(mContext, R.color.grey) & 0x00ffffff;
-        final String textColor = "#" + Integer.toHexString(textColorInt);
+        final String textColor = String.format("#%06x", textColorInt);
 
         int linkColorInt = ContextCompat.getColor(mContext, R.color.link_colour) & 0x00ffffff;
-        final String linkColor = "#" + Integer.toHexString(linkColorInt);
+        final String linkColor = String.format("#%06x", linkColorInt);
 
         String content = post.getPostContent();
 

@@ -153,6 +153,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
         if (cursor!=null && cursor.moveToFirst()){
             post = new FeedItem(cursor);
+        }
+        if (cursor!=null) {
             cursor.close();
         }
 

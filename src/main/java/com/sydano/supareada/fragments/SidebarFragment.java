@@ -143,6 +143,13 @@ public class SidebarFragment extends Fragment {
 		mContentObserver = null;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		/* Close the adapter's last subscription cursor */
+		mCursorAdapter.changeCursor(null);
+	}
+
 	/**
 	 * Custom ListView adapter to add feeds to the Sidebar ListView.
 	 * Uses list_item_subscription as the layout for each item in list.
