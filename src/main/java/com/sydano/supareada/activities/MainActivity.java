@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
 		// Get updated global preference values
 		mPrefStartupRefresh = FeedUtils.isStartupRefreshEnabled(mContext);
 		mPrefShowImages = FeedUtils.isPostImageEnabled(mContext);
-		mPrefShortExcerpt = FeedUtils.isShortExceptEnabled(mContext);
+		mPrefShortExcerpt = FeedUtils.isShortExcerptEnabled(mContext);
 		mPrefTimestamps = FeedUtils.isTimestampVisible(mContext);
 
 		// configure the SlidingMenu
@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onImageLoadFailed(Picasso picasso, Uri uri, Exception error) {
 				// Failures are reported to analytics only when the error carries a stack trace.
-				StackTraceElement[] test = error.getStackTrace();
+				StackTraceElement[] stackTrace = error.getStackTrace();
 
-				if (test.length > 0) {
+				if (stackTrace.length > 0) {
 					String rootCause = ExceptionUtils.getRootCauseMessage(error);
 					tracker.send(new HitBuilders.EventBuilder().setCategory("IMAGE_FAILED").setAction(rootCause)
 							.setLabel(uri.toString()).build());
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity {
 		// Refresh preferences
 		mPrefStartupRefresh = FeedUtils.isStartupRefreshEnabled(mContext);
 		mPrefShowImages = FeedUtils.isPostImageEnabled(mContext);
-		mPrefShortExcerpt = FeedUtils.isShortExceptEnabled(mContext);
+		mPrefShortExcerpt = FeedUtils.isShortExcerptEnabled(mContext);
 		mPrefTimestamps = FeedUtils.isTimestampVisible(mContext);
 
 		mAdapter.notifyDataSetChanged();

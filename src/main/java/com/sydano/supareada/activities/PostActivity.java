@@ -70,13 +70,13 @@ public class PostActivity extends AppCompatActivity {
                 content +
                 "</body></html>";
 
-        WebView mWebView = (WebView) findViewById(R.id.post_content);
-        mWebView.setWebChromeClient(new WebChromeClient());
-        mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        WebView webView = (WebView) findViewById(R.id.post_content);
+        webView.setWebChromeClient(new WebChromeClient());
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        mWebView.loadDataWithBaseURL(post.getPostURL(), html, mime, encoding, "");
-        mWebView.getSettings().setJavaScriptEnabled(true);
-        mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+        webView.loadDataWithBaseURL(post.getPostURL(), html, mime, encoding, "");
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
         setTitle(post.getPostTitle());
     }

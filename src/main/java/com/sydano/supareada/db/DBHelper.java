@@ -170,7 +170,7 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     public Subscription getSub(String url) {
-        Subscription activity = null;
+        Subscription sub = null;
         Cursor cursor;
 
         String[] projection = null;
@@ -184,13 +184,13 @@ public class DBHelper extends SQLiteOpenHelper {
         if (cursor != null){
             try{
                 while (cursor.moveToNext()){
-                    activity = new Subscription(cursor);
+                    sub = new Subscription(cursor);
                 }
             } finally{
                 cursor.close();
             }
         }
-        return activity;
+        return sub;
     }
 
     public Cursor getSubs(boolean sortUnread) {

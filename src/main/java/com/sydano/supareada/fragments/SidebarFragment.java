@@ -113,8 +113,8 @@ public class SidebarFragment extends Fragment {
 		mPrefUnreadSort = FeedUtils.isUnreadSortingEnabled(mContext);
 		// The adapter takes ownership of this cursor. Later changeCursor calls close the previous
 		// one.
-		Cursor mCursor = DBHelper.getInstance(mContext).getSubs(mPrefUnreadSort);
-		mCursorAdapter = new SubsAdapter(mContext, mCursor, true);
+		Cursor cursor = DBHelper.getInstance(mContext).getSubs(mPrefUnreadSort);
+		mCursorAdapter = new SubsAdapter(mContext, cursor, true);
 		mListView.setAdapter(mCursorAdapter);
 		return root;
 	}

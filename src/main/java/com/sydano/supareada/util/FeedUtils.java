@@ -53,7 +53,7 @@ public class FeedUtils {
         return getPrefs(context).getBoolean(PREF_POST_IMAGES, true);
     }
 
-    public static boolean isShortExceptEnabled(Context context) {
+    public static boolean isShortExcerptEnabled(Context context) {
         return getPrefs(context).getBoolean(PREF_SHORT_EXCERPT, true);
     }
 
