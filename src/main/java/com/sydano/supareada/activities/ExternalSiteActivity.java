@@ -49,8 +49,8 @@ public class ExternalSiteActivity extends AppCompatActivity {
             return;
         }
 
-        wvPostExternal = (WebView) findViewById(R.id.webView1);
-        wvPostExternal.setWebChromeClient(new WebChromeClient() {});
+        wvPostExternal = findViewById(R.id.webView1);
+        wvPostExternal.setWebChromeClient(new WebChromeClient());
         WebSettings settings = wvPostExternal.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);

@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Read posts are drawn at 40% opacity, and unread ones fully opaque.
 	 */
-	private final float POST_TRANSPARENT = (float) 0.4;
-	private final float POST_VISIBLE = (float) 1.0;
+	private final float POST_TRANSPARENT = 0.4f;
+	private final float POST_VISIBLE = 1.0f;
 	private final int OPTION_CHAR_LIMIT = 35;
 
 	private Tracker tracker;
@@ -132,15 +132,15 @@ public class MainActivity extends AppCompatActivity {
 
 		getSupportFragmentManager().beginTransaction().replace(R.id.slide_layout, new SidebarFragment()).commit();
 
-		mProgressBarIndeterminate = ((ProgressBar) findViewById(R.id.progress_bar_indeterminate));
-		mProgressBarHorizontal = ((ProgressBar) findViewById(R.id.progress_bar_horizontal));
+		mProgressBarIndeterminate = findViewById(R.id.progress_bar_indeterminate);
+		mProgressBarHorizontal = findViewById(R.id.progress_bar_horizontal);
 
-		mPageProgressBar = (LinearLayout) findViewById(R.id.layout_loading);
-		mProgressBarText = ((TextView) findViewById(R.id.progress_bar_text));
-		mProgressBarProgressText = ((TextView) findViewById(R.id.progress_bar_progress_text));
-		mSwipe = (SwipeRefreshLayout) findViewById(R.id.swipe);
-		mPageNoFeeds = (RelativeLayout) findViewById(R.id.layout_no_feeds);
-		mPageErrorLoading = (RelativeLayout) findViewById(R.id.layout_error_loading);
+		mPageProgressBar = findViewById(R.id.layout_loading);
+		mProgressBarText = findViewById(R.id.progress_bar_text);
+		mProgressBarProgressText = findViewById(R.id.progress_bar_progress_text);
+		mSwipe = findViewById(R.id.swipe);
+		mPageNoFeeds = findViewById(R.id.layout_no_feeds);
+		mPageErrorLoading = findViewById(R.id.layout_error_loading);
 		View btnErrorLoading = mPageErrorLoading.findViewById(R.id.btn_loading_error);
 
 		btnErrorLoading.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 		}).build();
 
-		mListView = (ListView) findViewById(R.id.list_view);
+		mListView = findViewById(R.id.list_view);
 		mSwipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -246,8 +246,6 @@ public class MainActivity extends AppCompatActivity {
 						MainActivity.super.onBackPressed();
 					}
 				}).setNegativeButton("No", null).show();
-
-		return;
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class PostActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         String postId = getIntent().getStringExtra("postId");
-        FeedItem post = DBHelper.getInstance(mContext).getPostById(postId);
-        this.post = post;
+        post = DBHelper.getInstance(mContext).getPostById(postId);
 
         if (post == null) {
             Toast.makeText(getBaseContext(), "An error occurred retrieving the post", Toast.LENGTH_LONG).show();
@@ -70,7 +69,7 @@ public class PostActivity extends AppCompatActivity {
                 content +
                 "</body></html>";
 
-        WebView webView = (WebView) findViewById(R.id.post_content);
+        WebView webView = findViewById(R.id.post_content);
         webView.setWebChromeClient(new WebChromeClient());
         webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 

@@ -89,10 +89,10 @@ public class SettingsFragment extends PreferenceFragment  {
 		contactPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				LinearLayout linearLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.dialog_feedback, null);
-				Button cancelBTN = (Button) linearLayout.findViewById(R.id.btn_cancel);
-				Button submitBTN = (Button) linearLayout.findViewById(R.id.btn_submit);
-				final EditText feedbackET = (EditText) linearLayout.findViewById(R.id.feedback);
-				final EditText emailET = (EditText) linearLayout.findViewById(R.id.email);
+				Button cancelBTN = linearLayout.findViewById(R.id.btn_cancel);
+				Button submitBTN = linearLayout.findViewById(R.id.btn_submit);
+				final EditText feedbackET = linearLayout.findViewById(R.id.feedback);
+				final EditText emailET = linearLayout.findViewById(R.id.email);
 				// The dialog is created before the button listeners so both of them can capture it
 				// and dismiss it.
 				final AlertDialog alertDialog = new AlertDialog.Builder(mContext).create();
@@ -138,10 +138,10 @@ public class SettingsFragment extends PreferenceFragment  {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_opml_import_failed);
 
-		TextView dialogTitleTV = (TextView) dialog.findViewById(R.id.dialog_title);
-		final EditText inputET = (EditText) dialog.findViewById(R.id.opml_entry);
-		Button buttonCancel = (Button) dialog.findViewById(R.id.btn_cancel);
-		Button buttonRetry = (Button) dialog.findViewById(R.id.btn_retry);
+		TextView dialogTitleTV = dialog.findViewById(R.id.dialog_title);
+		final EditText inputET = dialog.findViewById(R.id.opml_entry);
+		Button buttonCancel = dialog.findViewById(R.id.btn_cancel);
+		Button buttonRetry = dialog.findViewById(R.id.btn_retry);
 
 		//Setting the correct text view based on the situation
 		if (fail) {

@@ -65,13 +65,13 @@ public class SidebarFragment extends Fragment {
 		tracker=((SupaReada) getActivity().getApplication()).getDefaultTracker();
 
 		View root = inflater.inflate(R.layout.fragment_sidebar, container, false);
-		mListView = (ListView) root.findViewById(R.id.list_view);
+		mListView = root.findViewById(R.id.list_view);
 
 		/* Setting up list header */
-		mListViewHeader = (LinearLayout) root.findViewById(R.id.list_view_header);
-		allSubsButton = (ImageButton) mListViewHeader.findViewById(R.id.button_all_posts);
-		addButton = (ImageButton) mListViewHeader.findViewById(R.id.button_add_feed);
-		settingsButton = (ImageButton) mListViewHeader.findViewById(R.id.btn_settings);
+		mListViewHeader = root.findViewById(R.id.list_view_header);
+		allSubsButton = mListViewHeader.findViewById(R.id.button_all_posts);
+		addButton = mListViewHeader.findViewById(R.id.button_add_feed);
+		settingsButton = mListViewHeader.findViewById(R.id.btn_settings);
 
 		addButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -179,8 +179,8 @@ public class SidebarFragment extends Fragment {
 			// this object, so they act on the row that was bound.
 			final Subscription sub = new Subscription(cursor);
 			/* Get views to bind information to */
-			TextView titleTV = (TextView) view.findViewById(R.id.row_title);
-			TextView countTV = (TextView) view.findViewById(R.id.row_count);
+			TextView titleTV = view.findViewById(R.id.row_title);
+			TextView countTV = view.findViewById(R.id.row_count);
 
 			titleTV.setText(Html.fromHtml(sub.getTitle()));
 			// A zero or negative unread count leaves the badge blank instead of showing "0".
@@ -235,7 +235,7 @@ public class SidebarFragment extends Fragment {
 									// all-posts view (null selection). Otherwise the visible list
 									// is unaffected.
 									if (sub.getUrlString().equals(FeedUtils.getSelectedFeed())) {
-										(((MainActivity) getActivity())).displayFeed(sub.getUrlString(), false, true);
+										((MainActivity) getActivity()).displayFeed(sub.getUrlString(), false, true);
 									} else {
 										if (FeedUtils.getSelectedFeed() == null)
 											((MainActivity) getActivity()).displayFeed(null, false, true);
@@ -256,7 +256,7 @@ public class SidebarFragment extends Fragment {
 									// A null or empty selected feed is handled like the deleted
 									// feed itself, and the post list is reset to all posts.
 									if ((selFeed == null || selFeed.isEmpty()) || sub.getUrlString().equals(selFeed)) {
-										(((MainActivity) getActivity())).displayFeed(null, false, true);
+										((MainActivity) getActivity()).displayFeed(null, false, true);
 									}
 									break;
 							}
