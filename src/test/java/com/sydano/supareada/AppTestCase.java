@@ -152,6 +152,11 @@ public abstract class AppTestCase {
         return (ListView) activity.findViewById(R.id.swipe).findViewById(R.id.list_view);
     }
 
+    /** Whether the post list is the page shown (findViewById(R.id.list_view) may find the sidebar's). */
+    protected boolean postsShown(Activity activity) {
+        return postList(activity).getVisibility() == View.VISIBLE;
+    }
+
     protected ListView sidebarList(FragmentActivity activity) {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.slide_layout).getView()
                 .findViewById(R.id.list_view);

@@ -34,7 +34,7 @@ public class MainActivityTest extends AppTestCase {
 
     private MainActivity startAndWaitForList() throws Exception {
         final MainActivity activity = start();
-        waitFor(() -> isShown(activity, R.id.list_view) && postList(activity).getCount() > 0);
+        waitFor(() -> postsShown(activity) && postList(activity).getCount() > 0);
         return activity;
     }
 
@@ -75,7 +75,7 @@ public class MainActivityTest extends AppTestCase {
 
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertTrue(isShown(activity, R.id.layout_loading));
-        waitFor(() -> isShown(activity, R.id.list_view) && list.getCount() == 11);
+        waitFor(() -> postsShown(activity) && list.getCount() == 11);
     }
 
     @Test
@@ -88,7 +88,8 @@ public class MainActivityTest extends AppTestCase {
 
         failing = false;
         activity.findViewById(R.id.btn_loading_error).performClick();
-        waitFor(() -> isShown(activity, R.id.list_view) && postList(activity).getCount() == 11);
+        // refreshFeeds empties the adapter at once; the ListView's own count waits for a redraw
+        waitFor(() -> postsShown(activity) && postList(activity).getAdapter().getCount() == 11);
     }
 
     @Test

@@ -104,7 +104,7 @@ public class SidebarFragmentTest extends AppTestCase {
         waitFor(() -> "".equals(count(activity, "Test RSS")) && postList(activity).getCount() == 3);
 
         longPressItem(activity, "Test Atom", 2);
-        waitFor(() -> sidebarList(activity).getCount() == 1 && isShown(activity, R.id.list_view)
+        waitFor(() -> sidebarList(activity).getCount() == 1 && postsShown(activity)
                 && postList(activity).getCount() == 1);
 
         activity.findViewById(R.id.btn_settings).performClick();
